@@ -20,4 +20,5 @@ data class FeedPetProfile(
     val wetPricePer100g: Double = 10.0,
     val linkedInventoryId: String = "",
     val isDemo: Boolean = false,
+    val autoDeducted: Boolean = false,
 )

@@ -13,4 +13,5 @@ data class FoodTransitionPlan(
     val currentDayIndex: Int,
     val updatedAtMs: Long,
     val isDemo: Boolean = false,
+    val synced: Boolean = false,
 )

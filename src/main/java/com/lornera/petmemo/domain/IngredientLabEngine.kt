@@ -312,13 +312,13 @@ object IngredientLabEngine {
         // name something.
         return DryMatterResult(
             brandName = input.brandName.ifBlank { "未命名主粮" },
-            proteinDryPct = protein,
-            fatDryPct = fat,
-            carbDryPct = carb,
-            ashDryPct = ash,
+            dmProtein = protein,
+            dmFat = fat,
+            dmCarb = carb,
+            dmAsh = ash,
             qualityScore = qualityScore,
             costPer100gProtein = proteinCost,
-            percentileLabel = percentiles
+            verdict = percentiles
         )
     }
 

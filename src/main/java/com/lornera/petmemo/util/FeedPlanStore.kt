@@ -72,38 +72,38 @@ object FeedPlanStore {
         // Seed Inventory items if empty
         var husbandryItemId = ""
         var variantItemId = ""
-        if (BudgetStore.inventory.isEmpty()) {
+        if (BudgetStore.getInventory().isEmpty()) {
             val now = System.currentTimeMillis()
             val item1 = BudgetStore.addInventory(
                 name = "全价烘焙无谷猫粮（鸡肉）",
-                totalGrams = 2000.0,
-                dailyGramsBurn = 58.0,
-                purchaseDate = now - 18 * DAY_MS
+                packageAmount = 2000.0,
+                dailyUse = 58.0,
+                openDate = now - 18 * DAY_MS
             )
             val item2 = BudgetStore.addInventory(
                 name = "鲜肉低敏成犬粮（鸭肉梨）",
-                totalGrams = 2500.0,
-                dailyGramsBurn = 155.0,
-                purchaseDate = now - 11 * DAY_MS
+                packageAmount = 2500.0,
+                dailyUse = 155.0,
+                openDate = now - 11 * DAY_MS
             )
             BudgetStore.addInventory(
                 name = "主食肉泥罐头（12罐）",
-                totalGrams = 1020.0,
-                dailyGramsBurn = 75.0,
-                purchaseDate = now - 7 * DAY_MS
+                packageAmount = 1020.0,
+                dailyUse = 75.0,
+                openDate = now - 7 * DAY_MS
             )
             husbandryItemId = item1?.id ?: ""
             variantItemId = item2?.id ?: ""
         }
 
         // Seed shopping items if empty
-        if (BudgetStore.shoppingPending.isEmpty()) {
+        if (BudgetStore.getShoppingPending().isEmpty()) {
             BudgetStore.addShopping("鲜肉低敏成犬粮 2.5kg")
             BudgetStore.addShopping("宠用益生菌肠胃调理包")
         }
 
         // Seed simple bills if empty
-        if (BudgetStore.billsInCurrentMonth.isEmpty()) {
+        if (BudgetStore.getBillsInCurrentMonth().isEmpty()) {
             val now = System.currentTimeMillis()
             BudgetStore.addBill(168.0, BudgetCategory.FOOD, now - 4 * DAY_MS, "全价烘焙无谷猫粮 2kg")
             BudgetStore.addBill(86.0, BudgetCategory.FOOD, now - 2 * DAY_MS, "主食肉泥罐头 12罐")
@@ -163,11 +163,11 @@ object FeedPlanStore {
                 petId = petNuomi.id,
                 dayKey = todayKey,
                 slot = "BREAKFAST",
-                targetGrams = 18,
+                plannedGrams = 18,
                 actualGrams = 18,
-                consumedPercent = 22,
-                stoolCondition = "GREAT",
-                notes = "拌入少许冻干碎，5分钟光盘",
+                wetGrams = 22,
+                appetite = "GREAT",
+                note = "拌入少许冻干碎，5分钟光盘",
                 timestampMs = now - 10800000L,
                 syncStatus = "SYNCED",
                 syncReceiptId = "FED-$dateStamp-5011",
@@ -179,11 +179,11 @@ object FeedPlanStore {
                 petId = petNuomi.id,
                 dayKey = yesterdayKey,
                 slot = "DINNER",
-                targetGrams = 18,
+                plannedGrams = 18,
                 actualGrams = 17,
-                consumedPercent = 22,
-                stoolCondition = "NORMAL",
-                notes = "晚餐加温水拌湿粮，饮水充足",
+                wetGrams = 22,
+                appetite = "NORMAL",
+                note = "晚餐加温水拌湿粮，饮水充足",
                 timestampMs = now - 93600000L,
                 syncStatus = "SYNCED",
                 syncReceiptId = "FED-$dateStamp-5008",
@@ -195,11 +195,11 @@ object FeedPlanStore {
                 petId = petNuomi.id,
                 dayKey = yesterdayKey,
                 slot = "BREAKFAST",
-                targetGrams = 18,
+                plannedGrams = 18,
                 actualGrams = 18,
-                consumedPercent = 20,
-                stoolCondition = "GREAT",
-                notes = "换粮第 2 天，适口性良好",
+                wetGrams = 20,
+                appetite = "GREAT",
+                note = "换粮第 2 天，适口性良好",
                 timestampMs = now - 122400000L,
                 syncStatus = "SYNCED",
                 syncReceiptId = "FED-$dateStamp-5006",
@@ -211,11 +211,11 @@ object FeedPlanStore {
                 petId = petNuomi.id,
                 dayKey = twoDayKey,
                 slot = "DINNER",
-                targetGrams = 18,
+                plannedGrams = 18,
                 actualGrams = 18,
-                consumedPercent = 20,
-                stoolCondition = "NORMAL",
-                notes = "便便成形，精神活跃",
+                wetGrams = 20,
+                appetite = "NORMAL",
+                note = "便便成形，精神活跃",
                 timestampMs = now - 187200000L,
                 syncStatus = "SYNCED",
                 syncReceiptId = "FED-$dateStamp-5003",
@@ -244,21 +244,21 @@ object FeedPlanStore {
             TransitionDayLog(
                 dayIndex = 2,
                 dayKey = yesterdayKey,
-                targetGrams = 39,
-                actualGrams = 17,
-                stoolCondition = "NORMAL",
-                moodCondition = "GREAT",
-                notes = "便便成形且食欲积极，明日可顺利进入第 3 天配比。",
+                oldGrams = 39,
+                newGrams = 17,
+                stool = "NORMAL",
+                appetite = "GREAT",
+                advice = "便便成形且食欲积极，明日可顺利进入第 3 天配比。",
                 timestampMs = now - 86400000L
             ),
             TransitionDayLog(
                 dayIndex = 1,
                 dayKey = twoDayKey,
-                targetGrams = 45,
-                actualGrams = 11,
-                stoolCondition = "NORMAL",
-                moodCondition = "NORMAL",
-                notes = "初探适应良好，肠胃无异常反应。",
+                oldGrams = 45,
+                newGrams = 11,
+                stool = "NORMAL",
+                appetite = "NORMAL",
+                advice = "初探适应良好，肠胃无异常反应。",
                 timestampMs = now - 172800000L
             )
         )
@@ -423,7 +423,7 @@ object FeedPlanStore {
             // This is null when the pet id matches no stored pet. It is still passed to
             // BudgetStore as is.
             val linkedInvId = pet?.linkedInventoryId
-            affectedInventory = BudgetStore.deductInventoryGrams(linkedInvId, deltaDeduction)
+            affectedInventory = BudgetStore.deductInventoryGrams(linkedInvId, deltaDeduction.toDouble())
         }
 
         return Pair(finalLog, affectedInventory)
@@ -485,8 +485,8 @@ object FeedPlanStore {
         val plan = getTransitionPlan(petId)
         if (plan != null) {
             saveTransitionPlan(plan.copy(
-                currentDay = nextDayIndex.coerceIn(1, plan.totalDays),
-                lastLogMs = log.timestampMs
+                currentDayIndex = nextDayIndex.coerceIn(1, plan.totalDays),
+                updatedAtMs = log.timestampMs
             ))
         }
     }

@@ -100,8 +100,8 @@ class FeedPlanWizardActivity : AppCompatActivity() {
         enableEdgeToEdge()
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_feed_plan_wizard)
-        SystemBars.applySystemBarInsets(findViewById(R.id.wizard_toolbar), applyTop = true)
-        SystemBars.applySystemBarInsets(findViewById(R.id.wizard_bottom_bar), applyBottom = true)
+        SystemBars.applySystemBarInsets(findViewById(R.id.wizard_toolbar), top = true)
+        SystemBars.applySystemBarInsets(findViewById(R.id.wizard_bottom_bar), bottom = true)
         findViewById<View>(R.id.btn_back).setOnClickListener { finish() }
 
         // Order matters: views must be bound before loadInitialPet writes into them, and listeners
@@ -444,11 +444,10 @@ class FeedPlanWizardActivity : AppCompatActivity() {
         // floor of 1 prevents division by zero when all three are 0.
         val total = (plan.dryKcal + plan.wetKcal + plan.treatMaxKcal).coerceAtLeast(1).toFloat()
         donutView.setNutritionData(
-            mer = plan.merKcal,
-            dryRatio = plan.dryKcal / total,
-            wetRatio = plan.wetKcal / total,
-            treatRatio = plan.treatMaxKcal / total,
-            animate = true
+            merKcal = plan.merKcal,
+            dryShare = plan.dryKcal / total,
+            wetShare = plan.wetKcal / total,
+            treatShare = plan.treatMaxKcal / total
         )
         tvPreviewHeader.text = "${draft.name} · ${selectedStage.label}"
         tvPreviewRerMer.text = getString(

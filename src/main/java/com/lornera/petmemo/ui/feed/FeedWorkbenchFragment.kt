@@ -129,10 +129,9 @@ class FeedWorkbenchFragment : Fragment() {
         // gives a sum of 400 and ratios 0.75, 0.15 and 0.10.
         root.findViewById<NutritionDonutView>(R.id.feed_donut_view).setNutritionData(
             merKcal = plan.merKcal,
-            dryRatio = plan.dryKcal / (plan.dryKcal + plan.wetKcal + plan.treatMaxKcal).coerceAtLeast(1).toFloat(),
-            wetRatio = plan.wetKcal / (plan.dryKcal + plan.wetKcal + plan.treatMaxKcal).coerceAtLeast(1).toFloat(),
-            treatRatio = plan.treatMaxKcal / (plan.dryKcal + plan.wetKcal + plan.treatMaxKcal).coerceAtLeast(1).toFloat(),
-            animated = true,
+            dryShare = plan.dryKcal / (plan.dryKcal + plan.wetKcal + plan.treatMaxKcal).coerceAtLeast(1).toFloat(),
+            wetShare = plan.wetKcal / (plan.dryKcal + plan.wetKcal + plan.treatMaxKcal).coerceAtLeast(1).toFloat(),
+            treatShare = plan.treatMaxKcal / (plan.dryKcal + plan.wetKcal + plan.treatMaxKcal).coerceAtLeast(1).toFloat(),
         )
 
         val stageLabel = LifeStage.fromName(selected.stage).label
@@ -160,7 +159,7 @@ class FeedWorkbenchFragment : Fragment() {
      */
     private fun renderEmptyHero(root: View) {
         root.findViewById<NutritionDonutView>(R.id.feed_donut_view).setNutritionData(
-            merKcal = 0, dryRatio = 0.7f, wetRatio = 0.2f, treatRatio = 0.1f, animated = true,
+            merKcal = 0, dryShare = 0.7f, wetShare = 0.2f, treatShare = 0.1f,
         )
         root.findViewById<TextView>(R.id.tv_hero_pet_title).text = "添加你的第一只毛孩"
         root.findViewById<TextView>(R.id.tv_hero_rer_mer).text = "点右上角「调配餐单」定制每日 RER/MER 方案"

@@ -144,7 +144,7 @@ class FoodTransitionActivity : AppCompatActivity() {
                 totalDays = 7,
                 dailyTotalGrams = dailyDefault,
                 currentDayIndex = 1,
-                updatedAt = System.currentTimeMillis(),
+                updatedAtMs = System.currentTimeMillis(),
                 synced = false
             )
             FeedPlanStore.saveTransitionPlan(plan)
@@ -196,7 +196,7 @@ class FoodTransitionActivity : AppCompatActivity() {
                 totalDays = selectedDays,
                 dailyTotalGrams = grams,
                 currentDayIndex = activePlan.currentDayIndex.coerceIn(1, selectedDays),
-                updatedAt = System.currentTimeMillis(),
+                updatedAtMs = System.currentTimeMillis(),
                 synced = false
             )
             FeedPlanStore.saveTransitionPlan(activePlan)
@@ -212,7 +212,7 @@ class FoodTransitionActivity : AppCompatActivity() {
             // Takes the same inputs as updateFeedbackPreview, so the stored advice matches what
             // the advice card showed when the button was pressed.
             val advice = FoodTransitionEngine.evaluateFeedback(
-                dayIndex = activePlan.currentDayIndex,
+                currentDay = activePlan.currentDayIndex,
                 totalDays = activePlan.totalDays,
                 stool = selectedStool,
                 appetite = selectedAppetite
@@ -225,7 +225,7 @@ class FoodTransitionActivity : AppCompatActivity() {
                 stool = selectedStool.name,
                 appetite = selectedAppetite.name,
                 advice = advice.message,
-                recordedAt = System.currentTimeMillis()
+                timestampMs = System.currentTimeMillis()
             )
             // The store receives the engine's nextDayIndex along with the log. How the plan's day
             // moves forward is decided inside FeedPlanStore.
@@ -268,7 +268,7 @@ class FoodTransitionActivity : AppCompatActivity() {
         styleChip(chipAppPicky, selectedAppetite == AppetiteLevel.PICKY)
         styleChip(chipAppRefused, selectedAppetite == AppetiteLevel.REFUSED)
         val advice = FoodTransitionEngine.evaluateFeedback(
-            dayIndex = activePlan.currentDayIndex,
+            currentDay = activePlan.currentDayIndex,
             totalDays = activePlan.totalDays,
             stool = selectedStool,
             appetite = selectedAppetite

@@ -91,10 +91,8 @@ class IngredientLabActivity : AppCompatActivity() {
         enableEdgeToEdge()
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_ingredient_lab)
-        with(SystemBars) {
-            findViewById<View>(R.id.lab_toolbar).applySystemBarInsets(topInset = true)
-            findViewById<View>(R.id.lab_scroll).applySystemBarInsets(bottomInset = true)
-        }
+        SystemBars.applySystemBarInsets(findViewById(R.id.lab_toolbar), top = true)
+        SystemBars.applySystemBarInsets(findViewById(R.id.lab_scroll), bottom = true)
         findViewById<View>(R.id.btn_back).setOnClickListener { finish() }
 
         // bindViews has to run before any other step, since every later method touches the
@@ -334,21 +332,21 @@ class IngredientLabActivity : AppCompatActivity() {
     private fun runDryMatterPk() {
         val foodA = DryMatterInput(
             brandName = etAName.text?.toString().orEmpty().trim().ifEmpty { "主粮 A" },
-            protein = etAProtein.text.toString().toDoubleOrNull() ?: 40.0,
-            fat = etAFat.text.toString().toDoubleOrNull() ?: 16.0,
-            moisture = etAMoisture.text.toString().toDoubleOrNull() ?: 10.0,
-            ash = etAAsh.text.toString().toDoubleOrNull() ?: 8.0,
-            fiber = etAFiber.text.toString().toDoubleOrNull() ?: 3.0,
-            priceCny = etAPrice.text.toString().toDoubleOrNull() ?: 90.0,
+            proteinPct = etAProtein.text.toString().toDoubleOrNull() ?: 40.0,
+            fatPct = etAFat.text.toString().toDoubleOrNull() ?: 16.0,
+            moisturePct = etAMoisture.text.toString().toDoubleOrNull() ?: 10.0,
+            ashPct = etAAsh.text.toString().toDoubleOrNull() ?: 8.0,
+            fiberPct = etAFiber.text.toString().toDoubleOrNull() ?: 3.0,
+            pricePerKg = etAPrice.text.toString().toDoubleOrNull() ?: 90.0,
         )
         val foodB = DryMatterInput(
             brandName = etBName.text?.toString().orEmpty().trim().ifEmpty { "主粮 B" },
-            protein = etBProtein.text.toString().toDoubleOrNull() ?: 30.0,
-            fat = etBFat.text.toString().toDoubleOrNull() ?: 14.0,
-            moisture = etBMoisture.text.toString().toDoubleOrNull() ?: 10.0,
-            ash = etBAsh.text.toString().toDoubleOrNull() ?: 9.0,
-            fiber = etBFiber.text.toString().toDoubleOrNull() ?: 4.0,
-            priceCny = etBPrice.text.toString().toDoubleOrNull() ?: 60.0,
+            proteinPct = etBProtein.text.toString().toDoubleOrNull() ?: 30.0,
+            fatPct = etBFat.text.toString().toDoubleOrNull() ?: 14.0,
+            moisturePct = etBMoisture.text.toString().toDoubleOrNull() ?: 10.0,
+            ashPct = etBAsh.text.toString().toDoubleOrNull() ?: 9.0,
+            fiberPct = etBFiber.text.toString().toDoubleOrNull() ?: 4.0,
+            pricePerKg = etBPrice.text.toString().toDoubleOrNull() ?: 60.0,
         )
         // Each side of the summary supplies brandName, qualityScore, dmProtein, dmFat, dmCarb,
         // costPer100gProtein and verdict, plus a winner label and a highlight line.

@@ -33,7 +33,7 @@ class MainActivity : AppCompatActivity() {
         FeedPlanStore.ensureStarterSeeded()
         setContentView(R.layout.activity_main)
 
-        SystemBars.applySystemBarInsets(findViewById<View>(R.id.fragment_container), usePadding = true)
+        SystemBars.applySystemBarInsets(findViewById<View>(R.id.fragment_container), top = true, usePadding = true)
         SystemBars.applySystemBarInsets(findViewById<View>(R.id.bottom_nav_bar), bottom = true, usePadding = true)
 
         for (tab in TABS) {

@@ -1,0 +1,6 @@
+package com.lornera.petmemo.data
+
+enum class FundTxType {
+    DEPOSIT,
+    WITHDRAW
+}
