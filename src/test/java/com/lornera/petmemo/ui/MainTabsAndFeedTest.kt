@@ -31,12 +31,6 @@ class MainTabsAndFeedTest {
 
     private fun idle(seconds: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
-    private fun texts(view: View): String = when (view) {
-        is ViewGroup -> (0 until view.childCount).joinToString("\n") { texts(view.getChildAt(it)) }
-        is TextView -> view.text.toString()
-        else -> ""
-    }
-
     @Test
     fun tabsSwitchAndTheSelectedTabSurvivesRecreation() {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()

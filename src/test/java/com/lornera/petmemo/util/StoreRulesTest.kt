@@ -108,7 +108,7 @@ class StoreRulesTest {
     fun shoppingBoughtWithBillUndoAndNewPack() {
         val plain = BudgetStore.addShopping("牵引绳")!!
         assertNull(BudgetStore.markShoppingBought(plain.id))
-        assertEquals(null, BudgetStore.getShoppingBoughtRecent().single().billId)
+        assertNull(BudgetStore.getShoppingBoughtRecent().single().billId)
         assertTrue(BudgetStore.getBills().isEmpty())
 
         val item = BudgetStore.addInventory("猫粮", 2000.0, 50.0, System.currentTimeMillis() - 10 * day)!!
@@ -158,19 +158,19 @@ class StoreRulesTest {
 
     @Test
     fun repeatsArePaidPerMonthAndFundNeverGoesNegative() {
-        val rent = BudgetStore.addRepeat(" 保险 ", 5, 60.0, BudgetCategory.MED)
+        val insurance = BudgetStore.addRepeat(" 保险 ", 5, 60.0, BudgetCategory.MED)
         BudgetStore.addRepeat("猫砂订阅", 1, 40.0, BudgetCategory.SUPPLY)
         assertEquals(listOf("猫砂订阅", "保险"), BudgetStore.getRepeats().map { it.title })
-        BudgetStore.setRepeatPaid(rent.id, 2024, 2, true)
-        assertTrue(BudgetStore.isRepeatPaid(rent.id, 2024, 2))
-        assertFalse(BudgetStore.isRepeatPaid(rent.id, 2024, 3))
+        BudgetStore.setRepeatPaid(insurance.id, 2024, 2, true)
+        assertTrue(BudgetStore.isRepeatPaid(insurance.id, 2024, 2))
+        assertFalse(BudgetStore.isRepeatPaid(insurance.id, 2024, 3))
         assertEquals(40.0, BudgetStore.repeatsUnpaidTotalInMonth(2024, 2), 0.0)
         assertEquals(100.0, BudgetStore.repeatsUnpaidTotalInMonth(2024, 3), 0.0)
-        BudgetStore.setRepeatPaid(rent.id, 2024, 2, false)
+        BudgetStore.setRepeatPaid(insurance.id, 2024, 2, false)
         assertEquals(100.0, BudgetStore.repeatsUnpaidTotalInMonth(2024, 2), 0.0)
-        BudgetStore.setRepeatPaid(rent.id, 2024, 2, true)
-        BudgetStore.deleteRepeat(rent.id)
-        assertFalse(BudgetStore.isRepeatPaid(rent.id, 2024, 2))
+        BudgetStore.setRepeatPaid(insurance.id, 2024, 2, true)
+        BudgetStore.deleteRepeat(insurance.id)
+        assertFalse(BudgetStore.isRepeatPaid(insurance.id, 2024, 2))
 
         BudgetStore.depositFund(100.0, " 存 ")
         assertNull(BudgetStore.withdrawFund(100.01, "x"))
