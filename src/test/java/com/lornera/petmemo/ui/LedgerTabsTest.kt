@@ -21,6 +21,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -85,12 +87,18 @@ class LedgerTabsTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h780dp-xxhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun mineTabAddsABillAndRefusesAnOverdrawnFund() {
         val main = openTab(R.id.tab_mine)
         val spentBefore = BudgetStore.spentInCurrentMonth()
 
         main.findViewById<View>(R.id.btn_add_bill).performClick()
+        idle()
         val add = dialog()
+        for (chip in listOf(R.id.chip_bill_food, R.id.chip_bill_med, R.id.chip_bill_supply, R.id.chip_bill_other)) {
+            assertEquals(1, add.findViewById<TextView>(chip).lineCount)
+        }
         add.findViewById<EditText>(R.id.et_amount).setText("88")
         add.findViewById<EditText>(R.id.et_note).setText("驱虫药")
         add.findViewById<View>(R.id.chip_bill_med).performClick()
