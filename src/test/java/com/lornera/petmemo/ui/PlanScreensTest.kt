@@ -1,6 +1,8 @@
 package com.lornera.petmemo.ui
 
+import android.app.Activity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -21,10 +23,21 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class PlanScreensTest {
 
+    /** Each prefilled field sits under a visible label that reads as its hint. */
+    private fun assertLabelled(screen: Activity, vararg ids: Int) = ids.forEach { id ->
+        val field = screen.findViewById<EditText>(id)
+        val parent = field.parent as ViewGroup
+        val label = parent.getChildAt(parent.indexOfChild(field) - 1)
+        assertTrue(label is TextView && label !is EditText && label.visibility == View.VISIBLE)
+        assertEquals(field.hint.toString(), (label as TextView).text.toString())
+    }
+
     @Test
     fun wizardRejectsAMissingNameThenSavesANewPetAndSelectsIt() {
         val wizard = Robolectric.buildActivity(FeedPlanWizardActivity::class.java).setup().get()
         val next = wizard.findViewById<TextView>(R.id.btn_next)
+        assertLabelled(wizard, R.id.et_pet_name, R.id.et_pet_breed, R.id.et_pet_weight, R.id.et_pet_age)
+        assertLabelled(wizard, R.id.et_dry_kcal, R.id.et_wet_kcal, R.id.et_dry_price, R.id.et_wet_price)
         next.performClick()
         assertEquals(wizard.getString(R.string.wizard_error_input), ShadowToast.getTextOfLatestToast())
         assertEquals(View.VISIBLE, wizard.findViewById<View>(R.id.step_1_container).visibility)
@@ -51,6 +64,7 @@ class PlanScreensTest {
         FeedPlanStore.ensureStarterSeeded()
         val petId = FeedPlanStore.getSelectedPetId()
         val screen = Robolectric.buildActivity(FoodTransitionActivity::class.java).setup().get()
+        assertLabelled(screen, R.id.et_old_food, R.id.et_new_food, R.id.et_daily_grams)
         val rows = screen.findViewById<LinearLayout>(R.id.ll_schedule_rows)
         assertEquals(7, rows.childCount)
         val before = FeedPlanStore.getTransitionLogs(petId).size
@@ -87,6 +101,8 @@ class PlanScreensTest {
         lab.findViewById<View>(R.id.filter_safe).performClick()
         assertTrue(count.text.startsWith("共匹配 0 种"))
 
+        assertLabelled(lab, R.id.et_a_name, R.id.et_a_protein, R.id.et_a_fat, R.id.et_a_moisture, R.id.et_a_ash, R.id.et_a_fiber, R.id.et_a_price)
+        assertLabelled(lab, R.id.et_b_name, R.id.et_b_protein, R.id.et_b_fat, R.id.et_b_moisture, R.id.et_b_ash, R.id.et_b_fiber, R.id.et_b_price)
         val winner = lab.findViewById<TextView>(R.id.tv_pk_winner)
         assertTrue(winner.text.contains("全价烘焙鲜肉粮 A"))
         mapOf(R.id.et_b_protein to "42", R.id.et_b_fat to "18", R.id.et_b_ash to "8", R.id.et_b_fiber to "3")
