@@ -4,6 +4,7 @@ import android.os.Looper
 import android.widget.CheckBox
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import com.lornera.petmemo.config.AppConfig
 import com.lornera.petmemo.ui.main.MainActivity
 import com.lornera.petmemo.ui.splash.SplashActivity
 import com.lornera.petmemo.ui.webview.WebViewActivity
@@ -35,7 +36,7 @@ class StartFlowTest {
         dialog.findViewById<TextView>(R.id.tv_privacy_policy)!!.performClick()
         val web = shadowOf(splash).nextStartedActivity
         assertEquals(WebViewActivity::class.java.name, web.component!!.className)
-        assertTrue(web.getStringExtra("extra_url")!!.endsWith("/privacy"))
+        assertEquals(AppConfig.PRIVACY_POLICY_URL, web.getStringExtra("extra_url"))
 
         dialog.findViewById<CheckBox>(R.id.cb_agree)!!.isChecked = true
         assertTrue(agree.isEnabled)

@@ -548,9 +548,11 @@ object FeedPlanStore {
         // Clear pets
         val remainingPets = getPets().filter { !it.isDemo }
         persistPets(remainingPets)
-        // Selection is reset to the first remaining pet even when the previously selected pet was
-        // not a demo pet.
-        setSelectedPetId(remainingPets.firstOrNull()?.id ?: "")
+        // Selection moves to the first remaining pet, or to "", only when the selected pet was
+        // removed, as in deletePet.
+        if (remainingPets.none { it.id == getSelectedPetId() }) {
+            setSelectedPetId(remainingPets.firstOrNull()?.id ?: "")
+        }
 
         // Clear logs
         val remainingLogs = getMealLogs().filter { !it.isDemo }

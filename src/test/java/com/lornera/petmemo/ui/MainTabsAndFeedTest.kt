@@ -1,11 +1,13 @@
 package com.lornera.petmemo.ui
 
+import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import com.lornera.petmemo.R
 import com.lornera.petmemo.ui.feed.FeedPlanWizardActivity
 import com.lornera.petmemo.ui.feed.FoodTransitionActivity
@@ -56,6 +58,15 @@ class MainTabsAndFeedTest {
         main.findViewById<View>(R.id.tab_pantry).performClick()
         idle()
         assertTrue(main.supportFragmentManager.findFragmentByTag("tag_pantry")!!.isVisible)
+
+        main.findViewById<View>(R.id.tab_mine).performClick()
+        idle()
+        main.findViewById<View>(R.id.btn_clear_demo).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        main.findViewById<View>(R.id.tab_feed).performClick()
+        idle()
+        assertEquals("添加你的第一只毛孩", main.findViewById<TextView>(R.id.tv_hero_pet_title).text.toString())
+        assertEquals("还没有换粮计划，点此开始", main.findViewById<TextView>(R.id.tv_bento_transition_sub).text.toString())
     }
 
     @Test

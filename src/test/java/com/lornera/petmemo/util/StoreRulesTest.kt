@@ -33,19 +33,22 @@ class StoreRulesTest {
         assertEquals(listOf("pet_demo_nuomi", "pet_demo_doubao"), FeedPlanStore.getPets().map { it.id })
         assertTrue(FeedPlanStore.hasDemoData())
         FeedPlanStore.savePet(pet("mine"))
+        FeedPlanStore.savePet(pet("other"))
+        FeedPlanStore.setSelectedPetId("mine")
 
         FeedPlanStore.ensureStarterSeeded()
         assertEquals(inventory, BudgetStore.getInventory().size)
-        assertEquals(3, FeedPlanStore.getPets().size)
+        assertEquals(4, FeedPlanStore.getPets().size)
 
         FeedPlanStore.clearDemoData()
         assertFalse(FeedPlanStore.hasDemoData())
-        assertEquals(listOf("mine"), FeedPlanStore.getPets().map { it.id })
+        assertEquals(listOf("other", "mine"), FeedPlanStore.getPets().map { it.id })
+        assertEquals("mine", FeedPlanStore.getSelectedPetId())
         assertNull(FeedPlanStore.getTransitionPlan("pet_demo_nuomi"))
         assertTrue(FeedPlanStore.getTransitionLogs("pet_demo_nuomi").isEmpty())
         assertTrue(FeedPlanStore.getMealLogs().none { it.isDemo })
         FeedPlanStore.ensureStarterSeeded()
-        assertEquals(1, FeedPlanStore.getPets().size)
+        assertEquals(2, FeedPlanStore.getPets().size)
     }
 
     @Test

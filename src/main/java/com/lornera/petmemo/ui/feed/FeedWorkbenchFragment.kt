@@ -1,11 +1,12 @@
 /*
  * Builds the feeding tab: a row of pet chips, a nutrition donut with headline figures, one card
  * per meal slot for today, a food-transition summary, recent meal logs and up to three guide
- * articles. onViewCreated wires the fixed buttons and the guide list once. onResume, each pet
- * switch and each meal save call refreshAll, which rebuilds every pet-dependent view from
- * FeedPlanStore. A meal save writes through FeedPlanStore, redraws at once, then syncs the saved
- * log in a coroutine tied to the view lifecycle and redraws again when the sync returns. Pet and
- * meal data is read from FeedPlanStore; the only field is the sync repository.
+ * articles. onViewCreated wires the fixed buttons and the guide list once. onResume, showing the
+ * tab again, each pet switch and each meal save call refreshAll, which rebuilds every
+ * pet-dependent view from FeedPlanStore. A meal save writes through FeedPlanStore, redraws at
+ * once, then syncs the saved log in a coroutine tied to the view lifecycle and redraws again when
+ * the sync returns. Pet and meal data is read from FeedPlanStore; the only field is the sync
+ * repository.
  */
 package com.lornera.petmemo.ui.feed
 
@@ -103,6 +104,15 @@ class FeedWorkbenchFragment : Fragment() {
     }
 
     /**
+     * The main screen hides and shows tabs without pausing them, so a change made on another tab,
+     * such as clearing the demo pets, is drawn here when this tab is shown again.
+     */
+    override fun onHiddenChanged(hidden: Boolean) {
+        super.onHiddenChanged(hidden)
+        if (!hidden) view?.let { refreshAll(it) }
+    }
+
+    /**
      * Reads the pet list and selection once and passes them down, so every section on screen is
      * drawn from the same snapshot of the store.
      */
@@ -155,7 +165,8 @@ class FeedWorkbenchFragment : Fragment() {
 
     /**
      * Fills the hero with placeholder text and a fixed 0.7/0.2/0.1 donut at 0 kcal, and empties
-     * the meal and timeline lists so rows from a previously selected pet do not linger.
+     * the meal and timeline lists and the transition summary so a previously selected pet's rows
+     * and plan do not linger.
      */
     private fun renderEmptyHero(root: View) {
         root.findViewById<NutritionDonutView>(R.id.feed_donut_view).setNutritionData(
@@ -168,6 +179,7 @@ class FeedWorkbenchFragment : Fragment() {
         root.findViewById<TextView>(R.id.tv_hero_donut_legend).text = ""
         root.findViewById<LinearLayout>(R.id.ll_meal_slots).removeAllViews()
         root.findViewById<LinearLayout>(R.id.ll_recent_timeline).removeAllViews()
+        root.findViewById<TextView>(R.id.tv_bento_transition_sub).setText(R.string.feed_bento_transition_empty)
     }
 
     private fun renderPetSwitcher(
