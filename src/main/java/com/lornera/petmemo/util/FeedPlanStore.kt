@@ -550,7 +550,8 @@ object FeedPlanStore {
         persistPets(remainingPets)
         // Selection moves to the first remaining pet, or to "", only when the selected pet was
         // removed, as in deletePet.
-        if (remainingPets.none { it.id == getSelectedPetId() }) {
+        val selectedId = getSelectedPetId()
+        if (remainingPets.none { it.id == selectedId }) {
             setSelectedPetId(remainingPets.firstOrNull()?.id ?: "")
         }
 
