@@ -14,8 +14,8 @@ import kotlinx.coroutines.delay
 
 class MockFeedSyncRepository(
     private val simulatedDelayMs: Long = 400L,
-    private val persistHook: (String, String, Long) -> Unit = { id, receipt, l ->
-        FeedPlanStore.markMealSynced(id, receipt, l)
+    private val persistHook: (String, String, Long) -> Unit = { id, receipt, syncedAt ->
+        FeedPlanStore.markMealSynced(id, receipt, syncedAt)
     }
 ) {
 

@@ -269,15 +269,15 @@ object BudgetStore {
         amount: Double,
         category: BudgetCategory
     ): BudgetRepeat {
-        val r = BudgetRepeat(
+        val repeat = BudgetRepeat(
             id = UUID.randomUUID().toString(),
             title = title.trim(),
             dayOfMonth = dayOfMonth,
             amount = amount,
             category = category
         )
-        persistRepeats(getRepeats() + r)
-        return r
+        persistRepeats(getRepeats() + repeat)
+        return repeat
     }
 
     fun updateRepeat(item: BudgetRepeat) {

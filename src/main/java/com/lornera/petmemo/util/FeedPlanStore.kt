@@ -70,17 +70,17 @@ object FeedPlanStore {
         if (marker == "seeded" || marker == "cleared") return
 
         // Seed Inventory items if empty
-        var husbandryItemId = ""
-        var variantItemId = ""
+        var catFoodItemId = ""
+        var dogFoodItemId = ""
         if (BudgetStore.getInventory().isEmpty()) {
             val now = System.currentTimeMillis()
-            val item1 = BudgetStore.addInventory(
+            val catFoodItem = BudgetStore.addInventory(
                 name = "全价烘焙无谷猫粮（鸡肉）",
                 packageAmount = 2000.0,
                 dailyUse = 58.0,
                 openDate = now - 18 * DAY_MS
             )
-            val item2 = BudgetStore.addInventory(
+            val dogFoodItem = BudgetStore.addInventory(
                 name = "鲜肉低敏成犬粮（鸭肉梨）",
                 packageAmount = 2500.0,
                 dailyUse = 155.0,
@@ -92,8 +92,8 @@ object FeedPlanStore {
                 dailyUse = 75.0,
                 openDate = now - 7 * DAY_MS
             )
-            husbandryItemId = item1?.id ?: ""
-            variantItemId = item2?.id ?: ""
+            catFoodItemId = catFoodItem?.id ?: ""
+            dogFoodItemId = dogFoodItem?.id ?: ""
         }
 
         // Seed shopping items if empty
@@ -125,7 +125,7 @@ object FeedPlanStore {
             95,
             96.0,
             11.0,
-            husbandryItemId,
+            catFoodItemId,
             true
         )
         val petDoubao = FeedPetProfile(
@@ -142,7 +142,7 @@ object FeedPlanStore {
             105,
             78.0,
             9.5,
-            variantItemId,
+            dogFoodItemId,
             true
         )
         persistPets(listOf(petNuomi, petDoubao))
@@ -234,7 +234,7 @@ object FeedPlanStore {
             7,
             56,
             3,
-            now - 86400000L,
+            now - DAY_MS,
             true
         )
         // Transition plans and logs are maps keyed by pet id, so each pet has at most one plan.
@@ -249,7 +249,7 @@ object FeedPlanStore {
                 stool = "NORMAL",
                 appetite = "GREAT",
                 advice = "便便成形且食欲积极，明日可顺利进入第 3 天配比。",
-                timestampMs = now - 86400000L
+                timestampMs = now - DAY_MS
             ),
             TransitionDayLog(
                 dayIndex = 1,
@@ -259,7 +259,7 @@ object FeedPlanStore {
                 stool = "NORMAL",
                 appetite = "NORMAL",
                 advice = "初探适应良好，肠胃无异常反应。",
-                timestampMs = now - 172800000L
+                timestampMs = now - 2 * DAY_MS
             )
         )
         persistTransitionLogs(mapOf(petNuomi.id to trLogs))
@@ -402,11 +402,11 @@ object FeedPlanStore {
             logs[idx] = updated
             updated
         } else {
-            val novel = if (log.id.isBlank()) {
+            val inserted = if (log.id.isBlank()) {
                 log.copy(id = "meal_" + UUID.randomUUID().toString().take(8))
             } else log
-            logs.add(0, novel)
-            novel
+            logs.add(0, inserted)
+            inserted
         }
         // The log is saved before inventory is touched, so a failure in BudgetStore does not lose
         // the meal record.
@@ -415,8 +415,7 @@ object FeedPlanStore {
         // Calculate the delta needed for deduction (e.g. logging was updated from 10g to 22g, deduct 12g)
         val deltaDeduction = (finalLog.actualGrams - prevGrams).coerceAtLeast(0)
 
-        val pets = getPets()
-        val pet = pets.firstOrNull { it.id == finalLog.petId }
+        val pet = getPets().firstOrNull { it.id == finalLog.petId }
 
         var affectedInventory: BudgetStore.InventoryItem? = null
         if (deltaDeduction > 0) {
@@ -448,8 +447,7 @@ object FeedPlanStore {
     // ── Transition Plans ───────────────────────────────────────────────────────
 
     fun getTransitionPlan(petId: String): FoodTransitionPlan? {
-        val plans = loadTransitionPlans()
-        return plans[petId]
+        return loadTransitionPlans()[petId]
     }
 
     /**
