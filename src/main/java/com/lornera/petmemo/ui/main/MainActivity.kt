@@ -69,11 +69,11 @@ class MainActivity : AppCompatActivity() {
 
     private fun switchTab(tabId: Int) {
         val targetTag = tagFor(tabId) ?: return
-        val currentFragment = supportFragmentManager.findFragmentByTag(targetTag)
+        val targetFragment = supportFragmentManager.findFragmentByTag(targetTag)
         // Both checks are needed: tapping the active tab does nothing, but a fragment that exists
         // while hidden is still shown.
-        val alreadyShowing = currentFragment != null &&
-            currentFragment.isVisible &&
+        val alreadyShowing = targetFragment != null &&
+            targetFragment.isVisible &&
             currentTabId == tabId
 
         if (alreadyShowing) {
@@ -84,15 +84,15 @@ class MainActivity : AppCompatActivity() {
         // Tabs never opened have no fragment yet and are skipped.
         ALL_TAGS.forEach { tag ->
             val fragment = supportFragmentManager.findFragmentByTag(tag)
-            if (fragment != null && fragment != currentFragment) {
+            if (fragment != null && fragment != targetFragment) {
                 transaction.hide(fragment)
             }
         }
 
-        if (currentFragment == null) {
+        if (targetFragment == null) {
             transaction.add(R.id.fragment_container, createFragment(tabId), targetTag)
         } else {
-            transaction.show(currentFragment)
+            transaction.show(targetFragment)
         }
         // commit() schedules the transaction instead of running it at once.
         transaction.commit()
