@@ -94,13 +94,11 @@ object FoodTransitionEngine {
                 message = "出现软便拉稀或拒食信号，建议明日回退一档比例并搭配益生菌观察 24 小时；如持续加重请咨询兽医。",
                 nextDayIndex = (day - 1).coerceAtLeast(1)
             )
-            caution -> TransitionAction.HOLD_ONE_DAY.let {
-                TransitionAdvice(
-                    action = it,
-                    message = "肠胃处于轻度适应期，建议明日维持当前新旧粮克重巩固 1 天，待便便成形后再提升新粮占比。",
-                    nextDayIndex = day
-                )
-            }
+            caution -> TransitionAdvice(
+                action = TransitionAction.HOLD_ONE_DAY,
+                message = "肠胃处于轻度适应期，建议明日维持当前新旧粮克重巩固 1 天，待便便成形后再提升新粮占比。",
+                nextDayIndex = day
+            )
             else -> TransitionAdvice(
                 action = TransitionAction.ADVANCE,
                 message = if (day >= (if (totalDays >= 14) 14 else 7)) {

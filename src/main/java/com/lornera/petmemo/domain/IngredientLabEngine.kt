@@ -227,7 +227,7 @@ object IngredientLabEngine {
      */
     fun search(query: String, safetyFilter: IngredientSafety? = null, species: FeedSpecies? = null): List<IngredientEntry> {
         // The query is trimmed and lowercased with Locale.ROOT, as is each field, so matching is a
-        // case-insensitive substring test on name, category and detail; id and feedingTip are
+        // case-insensitive substring test on name, category and detail; id and portionTip are
         // never searched.
         val q = query.trim().lowercase(Locale.ROOT)
         return CATALOG.filter { item ->
@@ -239,12 +239,10 @@ object IngredientLabEngine {
             // compared. With no species, either rating may match: for example, a filter of CAUTION
             // matches broccoli (cat CAUTION, dog SAFE) when no species is given, but not when the
             // species is DOG.
-            val matchSafety = safetyFilter == null || run {
-                when (species) {
-                    FeedSpecies.CAT -> item.catSafety == safetyFilter
-                    FeedSpecies.DOG -> item.dogSafety == safetyFilter
-                    null -> item.catSafety == safetyFilter || item.dogSafety == safetyFilter
-                }
+            val matchSafety = safetyFilter == null || when (species) {
+                FeedSpecies.CAT -> item.catSafety == safetyFilter
+                FeedSpecies.DOG -> item.dogSafety == safetyFilter
+                null -> item.catSafety == safetyFilter || item.dogSafety == safetyFilter
             }
             matchQuery && matchSafety
         }
@@ -302,7 +300,7 @@ object IngredientLabEngine {
         val proteinCost = (input.pricePerKg.coerceAtLeast(1.0) / (input.proteinPct.coerceAtLeast(1.0) * 10.0) * 100.0).round1()
 
         // The label follows the clamped score: 85 and above, 72 to 84, or below 72.
-        val percentiles = when {
+        val verdict = when {
             qualityScore >= 85 -> "高蛋白低碳水优选梯队"
             qualityScore >= 72 -> "营养均衡，适合日常稳定喂养"
             else -> "碳水偏高或蛋白偏低，建议搭配高肉湿粮"
@@ -318,7 +316,7 @@ object IngredientLabEngine {
             dmAsh = ash,
             qualityScore = qualityScore,
             costPer100gProtein = proteinCost,
-            verdict = percentiles
+            verdict = verdict
         )
     }
 
@@ -359,9 +357,9 @@ object IngredientLabEngine {
         category: String,
         catSafety: IngredientSafety,
         dogSafety: IngredientSafety,
-        feedingTip: String,
+        portionTip: String,
         detail: String
-    ) = IngredientEntry(id, name, category, catSafety, dogSafety, feedingTip, detail)
+    ) = IngredientEntry(id, name, category, catSafety, dogSafety, portionTip, detail)
 
     /**
      * Bundles both calculated results with the score verdict and the protein-cost verdict that
