@@ -33,8 +33,6 @@ import com.lornera.petmemo.ui.widget.NutritionDonutView
 import com.lornera.petmemo.util.FeedPlanStore
 import com.lornera.petmemo.util.SystemBars
 import java.util.UUID
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
 
 /**
  * 喂食方案 3 步向导。

@@ -313,9 +313,7 @@ class FeedWorkbenchFragment : Fragment() {
             }
 
             val checkBtn = TextView(ctx).apply {
-                // done is true only when log is non-null, so the non-null assertion holds on this
-                // branch.
-                text = if (done) getString(R.string.feed_meal_done_badge, log!!.actualGrams)
+                text = if (done) getString(R.string.feed_meal_done_badge, log.actualGrams)
                 else getString(R.string.feed_meal_quick_check)
                 textSize = 12f
                 setPadding(dp(12), dp(6), dp(12), dp(6))
@@ -392,7 +390,7 @@ class FeedWorkbenchFragment : Fragment() {
         val chipNormal = sheet.findViewById<TextView>(R.id.chip_sheet_normal)
         val chipPicky = sheet.findViewById<TextView>(R.id.chip_sheet_picky)
         // Restyles all three chips on each call, so exactly one shows as active after any tap.
-        fun renderAppChips() {
+        fun renderAppetiteChips() {
             listOf(chipGreat to AppetiteLevel.GREAT, chipNormal to AppetiteLevel.NORMAL, chipPicky to AppetiteLevel.PICKY)
                 .forEach { (view, level) ->
                     val active = selectedAppetite == level
@@ -405,10 +403,10 @@ class FeedWorkbenchFragment : Fragment() {
                     view.paint.isFakeBoldText = active
                 }
         }
-        renderAppChips()
-        chipGreat.setOnClickListener { selectedAppetite = AppetiteLevel.GREAT; renderAppChips() }
-        chipNormal.setOnClickListener { selectedAppetite = AppetiteLevel.NORMAL; renderAppChips() }
-        chipPicky.setOnClickListener { selectedAppetite = AppetiteLevel.PICKY; renderAppChips() }
+        renderAppetiteChips()
+        chipGreat.setOnClickListener { selectedAppetite = AppetiteLevel.GREAT; renderAppetiteChips() }
+        chipNormal.setOnClickListener { selectedAppetite = AppetiteLevel.NORMAL; renderAppetiteChips() }
+        chipPicky.setOnClickListener { selectedAppetite = AppetiteLevel.PICKY; renderAppetiteChips() }
 
         sheet.findViewById<View>(R.id.btn_save_meal).setOnClickListener {
             // Dry grams must parse as an integer; blank or non-numeric input shows a toast and

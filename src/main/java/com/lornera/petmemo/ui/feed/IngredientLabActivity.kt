@@ -272,11 +272,10 @@ class IngredientLabActivity : AppCompatActivity() {
             val dogBadge = makeSafetyBadge("犬:${item.dogSafety.label}", item.dogSafety)
             // A new params object is built per card and set only on the dog badge, so the margin
             // separates it from the cat badge.
-            val badgeParams = LinearLayout.LayoutParams(
+            dogBadge.layoutParams = LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT,
             ).apply { marginStart = (6 * resources.displayMetrics.density).toInt() }
-            dogBadge.layoutParams = badgeParams
             titleRow.addView(title)
             titleRow.addView(catBadge)
             titleRow.addView(dogBadge)
