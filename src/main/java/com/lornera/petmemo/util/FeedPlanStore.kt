@@ -41,7 +41,8 @@ object FeedPlanStore {
     private val KEY_SEED_STATE = "feed_starter_seed_state_v1"
 
     /**
-     * 86,400,000 ms. The seed data uses it to backdate purchase and bill times by whole days.
+     * 86,400,000 ms. The seed data uses it to backdate purchase, bill and transition times by whole
+     * days.
      */
     private const val DAY_MS = 24L * 60L * 60L * 1000L
 
